@@ -451,7 +451,7 @@ public final class Ppu {
                         for (int pixel = startPx; pixel < 8 && xPos < 256; pixel++, xPos += 2) {
                             if ((spr = px[count2++]) != 0 && !bgOpaque[xPos])
                                 frameBuffer[xPos + offset] = palette[spr + 16];
-                            if (spr != 0 && !bgOpaque[xPos + 1])
+                            if (spr != 0 && xPos < 255 && !bgOpaque[xPos + 1])
                                 frameBuffer[xPos + offset + 1] = palette[spr + 16];
                         }
                     }

@@ -22,21 +22,27 @@ public class SmsTest {
         Host.start("test.jad");
     }
 
-    /** Draws what the phone shows into an image and reads one pixel of it. */
-    static int shown(int x, int y) {
-        Image image = Image.createImage(Emulator.scrW, Emulator.scrH);
+    /** What the phone shows: the screen painted into an image, as RGB. */
+    static int[] screen() {
+        int w = Emulator.scrW, h = Emulator.scrH;
+        Image image = Image.createImage(w, h);
         Emulator.instance.paint(image.getGraphics());
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, 0, 0, w, h);
+        for (int i = 0; i < rgb.length; i++)
+            rgb[i] &= 0xFFFFFF;
+        return rgb;
     }
 
-    /** Opens the menu, moves down to an item and takes it. */
+    static int shown(int x, int y) {
+        return screen()[y * Emulator.scrW + x];
+    }
+
+    /** Opens the menu and moves down to an item; 5 takes it. */
     static void menu(int item) throws InterruptedException {
         Host.key(Canvas.KEY_POUND, 0);
         for (int i = 0; i < item; i++)
             Host.key(Canvas.KEY_NUM8, 0);
-        Host.key(Canvas.KEY_NUM5, 0);
     }
 
     @Test
@@ -77,21 +83,25 @@ public class SmsTest {
         int[] saved = Emulator.pixels.clone();
         // Nothing saved yet: the menu says so and the game stays as it was.
         menu(2);
+        int[] said = screen();
+        Host.key(Canvas.KEY_NUM5, 0);
         assertEquals(1, Emulator.screenMode);
+        assertFalse(Arrays.equals(said, screen()));
         // The menu's title and marker come from the sprite sheet.
-        assertEquals(0x2060C0, shown(Emulator.scrW / 2, 6));
+        assertEquals(0x2060C0, said[6 * Emulator.scrW + Emulator.scrW / 2]);
         boolean marker = false;
         for (int y = 0; y < Emulator.scrH; y++)
-            marker |= shown(3, y) == 0xFFD000;
+            marker |= said[y * Emulator.scrW + 3] == 0xFFD000;
         assertTrue(marker);
         Host.key(Canvas.KEY_POUND, 200);
         assertArrayEquals(saved, Emulator.pixels);
         menu(1);
+        Host.key(Canvas.KEY_NUM5, 0);
         Host.key(Canvas.KEY_POUND, 0);
         Host.key(Canvas.KEY_NUM2, 300);
         assertFalse(Arrays.equals(saved, Emulator.pixels));
         menu(2);
-        Thread.sleep(200);
+        Host.key(Canvas.KEY_NUM5, 200);
         assertArrayEquals(saved, Emulator.pixels);
     }
 
@@ -99,6 +109,7 @@ public class SmsTest {
     public void e_redefinedKeyDrivesThePad() throws Exception {
         // Keys asks for up first, then keeps the other seven as they are.
         menu(3);
+        Host.key(Canvas.KEY_NUM5, 0);
         int[] keys = {'w', Canvas.KEY_NUM8, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM5, Canvas.KEY_NUM0, Canvas.KEY_STAR, Canvas.KEY_POUND};
         for (int i = 0; i < keys.length; i++)
             Host.key(keys[i], 0);
@@ -113,6 +124,7 @@ public class SmsTest {
     @Test
     public void f_exitEndsTheMidlet() throws Exception {
         menu(4);
+        Host.key(Canvas.KEY_NUM5, 0);
         assertFalse(Emulator.running);
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof JavaGear);
     }

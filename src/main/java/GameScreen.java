@@ -115,12 +115,17 @@ public class GameScreen extends GameCanvas
 		RecordStore rs = RecordStore.openRecordStore(name, true);
 		
 		// Only record ID 1 is used: the first save adds it, and later saves overwrite it.
-		if (rs.getNumRecords() <= 0)
-			rs.addRecord(record, 0, record.length);
-		else
-			rs.setRecord(1, record, 0, record.length);
-		
-		rs.closeRecordStore();
+		try
+		{
+			if (rs.getNumRecords() <= 0)
+				rs.addRecord(record, 0, record.length);
+			else
+				rs.setRecord(1, record, 0, record.length);
+		}
+		finally
+		{
+			rs.closeRecordStore();
+		}
 	}
 	
 	public static byte[] loadRecord(String name) throws RecordStoreException

@@ -99,6 +99,9 @@ public final class Ppu {
         registers[8] = 0;
         registers[9] = 0;
         registers[10] = 0;
+        // The derived bases follow registers 2 and 5 as writeAddress would set them.
+        nameTableBase = (registers[2] & 0x0F & ~1) << 10;
+        chrBase = ((registers[5] & ~1) & ~0x80) << 7;
         fineScroll = 0;
         Cpu.irqPending = false;
         dirty = true;
@@ -436,10 +439,11 @@ public final class Ppu {
                     if ((registers[1] & 2) != 0) ch &= ~1;
                     int[] px = patternCache[ch + ((line2 & 8) >> 3)];
                     int startPx = 0;
-                    // Pixels left of the screen edge are skipped.
+                    // Pixels left of the screen edge are skipped, two screen pixels per pattern
+                    // pixel when zoomed: x -4 skips 2 and starts at 0.
                     if (xPos < 0) {
-                        startPx = -xPos;
-                        xPos = 0;
+                        startPx = (scale - xPos) >> scale;
+                        xPos += startPx << scale;
                     }
                     int count2 = startPx + ((line2 & 7) << 3);
                     if (scale == 0) {

@@ -46,6 +46,22 @@ public class MachineTest {
     }
 
     @Test
+    public void resetPointsTheTablesAtTheirDefaults() {
+        int[] frame = new int[256 * 192];
+        Ppu ppu = new Ppu(frame);
+        Emulator.smsMode = true;
+        Ppu.endColumn = 32;
+        ppu.reset();
+        // Before registers 2 and 5 are written: colour 1 in pattern 0's top row, colour 1 white,
+        // display on. The name table at 3800 is zero, so line 0 is all pattern 0.
+        vdp(ppu, 0x00, 0x40, new int[] {0xFF});
+        vdp(ppu, 0x01, 0xC0, new int[] {0x3F});
+        vdp(ppu, 0x40, 0x81, new int[] {});
+        ppu.renderLine(0);
+        assertEquals(0xFFFFFF, frame[0] & 0xFFFFFF);
+    }
+
+    @Test
     public void zoomedSpriteAtTheRightEdgeIsCut() {
         int[] frame = new int[256 * 192];
         Ppu ppu = new Ppu(frame);

@@ -25,9 +25,9 @@ public final class Emulator extends GameScreen implements Runnable {
     public static int joypad1 = 0xFF, joypad2 = 0xFF, ggStartPort = 0xFF;
 
     /**
-     * Pad bits of keyTwoAlt to keyStar: up, down, left and right in bits 0-3, the diagonals as
-     * two of them (keyOne is up and left, 5), buttons 1 and 2 in bits 4 and 5, Start in bit 7.
-     * keyPound opens the menu instead.
+     * Pad bits of upKey to startKey: up, down, left and right in bits 0-3, the diagonals as
+     * two of them (upLeftKey is up and left, 5), buttons 1 and 2 in bits 4 and 5, Start in bit 7.
+     * menuKey opens the menu instead.
      */
     private static final int[] PAD = {1, 2, 4, 8, 5, 9, 6, 10, 16, 32, 0, 128};
     private static final String[] ITEMS = {"Resume", "Save state", "Load state", "Keys", "Exit"};
@@ -165,7 +165,7 @@ public final class Emulator extends GameScreen implements Runnable {
     }
 
     public static int translateKey(int key) {
-        int[] keys = {keyTwoAlt, keyEightAlt, keyFour, keySix, keyOne, keyThree, keySeven, keyNine, keyFiveAlt, keyZero, keyPound, keyStar};
+        int[] keys = {upKey, downKey, leftKey, rightKey, upLeftKey, upRightKey, downLeftKey, downRightKey, button1Key, button2Key, menuKey, startKey};
         int bits = 0;
         for (int i = 0; i < keys.length; i++)
             if (keys[i] == key)
@@ -173,11 +173,11 @@ public final class Emulator extends GameScreen implements Runnable {
         return bits;
     }
 
-    /** Presses the pad bits; in the menu, or for keyPound, lastKey goes to the menu instead. */
+    /** Presses the pad bits; in the menu, or for menuKey, lastKey goes to the menu instead. */
     public static void keyDown(int bits) {
         if (screenMode == 1) {
-            instance.menuKey(lastKey);
-        } else if (lastKey == keyPound) {
+            instance.menuKeyPressed(lastKey);
+        } else if (lastKey == menuKey) {
             running = false;
             instance.item = 0;
             instance.message = null;
@@ -198,32 +198,32 @@ public final class Emulator extends GameScreen implements Runnable {
 
     /** The keys of CONTROLS, in its order. */
     private static int[] controlKeys() {
-        return new int[] {keyTwoAlt, keyEightAlt, keyFour, keySix, keyFiveAlt, keyZero, keyStar, keyPound};
+        return new int[] {upKey, downKey, leftKey, rightKey, button1Key, button2Key, startKey, menuKey};
     }
 
     private static void setControlKey(int i, int key) {
         switch (i) {
-            case 0: keyTwoAlt = key; break;
-            case 1: keyEightAlt = key; break;
-            case 2: keyFour = key; break;
-            case 3: keySix = key; break;
-            case 4: keyFiveAlt = key; break;
-            case 5: keyZero = key; break;
-            case 6: keyStar = key; break;
-            default: keyPound = key;
+            case 0: upKey = key; break;
+            case 1: downKey = key; break;
+            case 2: leftKey = key; break;
+            case 3: rightKey = key; break;
+            case 4: button1Key = key; break;
+            case 5: button2Key = key; break;
+            case 6: startKey = key; break;
+            default: menuKey = key;
         }
     }
 
-    private void menuKey(int key) {
+    private void menuKeyPressed(int key) {
         if (control >= 0) {
             setControlKey(control, key);
             if (++control == CONTROLS.length)
                 control = -1;
-        } else if (key == keyPound) {
+        } else if (key == menuKey) {
             resume();
-        } else if (key == keyTwo || key == keyEight) {
-            item = (item + (key == keyTwo ? ITEMS.length - 1 : 1)) % ITEMS.length;
-        } else if (key == keyFive) {
+        } else if (key == menuUpKey || key == menuDownKey) {
+            item = (item + (key == menuUpKey ? ITEMS.length - 1 : 1)) % ITEMS.length;
+        } else if (key == menuSelectKey) {
             message = null;
             switch (item) {
                 case 0: resume(); break;

@@ -8,24 +8,24 @@ import javax.microedition.rms.RecordStoreException;
 
 public class GameScreen extends GameCanvas
 {
-	public static int keyTwo = Canvas.KEY_NUM2;
-	public static int keyEight = Canvas.KEY_NUM8;
-	public static int keyFive = Canvas.KEY_NUM5;
-	public static int keyTwoAlt = Canvas.KEY_NUM2;
-	public static int keyEightAlt = Canvas.KEY_NUM8;
-	public static int keyFour = Canvas.KEY_NUM4;
-	public static int keySix = Canvas.KEY_NUM6;
-	public static int keyOne = Canvas.KEY_NUM1;
-	public static int keyThree = Canvas.KEY_NUM3;
-	public static int keySeven = Canvas.KEY_NUM7;
-	public static int keyNine = Canvas.KEY_NUM9;
-	public static int keyFiveAlt = Canvas.KEY_NUM5;
-	public static int keyZero = Canvas.KEY_NUM0;
-	public static int keyPound = Canvas.KEY_POUND;
-	public static int keyStar = Canvas.KEY_STAR;
+	public static int menuUpKey = Canvas.KEY_NUM2;
+	public static int menuDownKey = Canvas.KEY_NUM8;
+	public static int menuSelectKey = Canvas.KEY_NUM5;
+	public static int upKey = Canvas.KEY_NUM2;
+	public static int downKey = Canvas.KEY_NUM8;
+	public static int leftKey = Canvas.KEY_NUM4;
+	public static int rightKey = Canvas.KEY_NUM6;
+	public static int upLeftKey = Canvas.KEY_NUM1;
+	public static int upRightKey = Canvas.KEY_NUM3;
+	public static int downLeftKey = Canvas.KEY_NUM7;
+	public static int downRightKey = Canvas.KEY_NUM9;
+	public static int button1Key = Canvas.KEY_NUM5;
+	public static int button2Key = Canvas.KEY_NUM0;
+	public static int menuKey = Canvas.KEY_POUND;
+	public static int startKey = Canvas.KEY_STAR;
 	public static int scrW, scrH;
 	
-	private Painter g = new Painter();
+	private Painter painter = new Painter();
 
 	public GameScreen()
 	{
@@ -66,12 +66,12 @@ public class GameScreen extends GameCanvas
 				g.drawRGB(Emulator.pixels, Emulator.pixelOffset, Emulator.scanLength, Emulator.screenX, Emulator.screenY, Emulator.screenWidth, Emulator.screenHeight, false);
 				break;
 			case 2:
-				this.g.graphics = g;
-				Emulator.drawScreen(this.g,0);
+				painter.graphics = g;
+				Emulator.drawScreen(painter,0);
 				break;
 			case 1:
-				this.g.graphics = g;
-				Emulator.instance.draw(this.g);
+				painter.graphics = g;
+				Emulator.instance.draw(painter);
 				break;
 		}
 	}

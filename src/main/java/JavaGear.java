@@ -17,7 +17,7 @@ public class JavaGear extends MIDlet {
 
     public void pauseApp() {}
 
-    public void destroyApp(boolean cond) {
+    public void destroyApp(boolean unconditional) {
         // The static flag is cleared first, so it ends up false even when no emulator exists.
         Emulator.running = false;
         if (this.emulator != null) {

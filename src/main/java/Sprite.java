@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -21,7 +22,7 @@ public final class Sprite
 			width = (short)image.getWidth();
 			height = (short)image.getHeight();
 		}
-		catch (Exception _ex)
+		catch (Exception e)
 		{
 		}
 	}
@@ -38,7 +39,6 @@ public final class Sprite
 
 	public final void draw(Painter g, int x, int y)
 	{
-		// Anchor 20 is TOP|LEFT, and transform 0 draws the region unrotated.
-		g.graphics.drawRegion(image, srcX, srcY, width, height, 0, x, y, 20);
+		g.graphics.drawRegion(image, srcX, srcY, width, height, javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }

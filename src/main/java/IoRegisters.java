@@ -6,7 +6,9 @@
  */
 public final class IoRegisters {
 	private Ppu ppu;
-	private static int frameFlag = 64;
+	// Bit 6 of GG port 0: 64 is an export machine. 0 would be a Japanese one, which reads the
+	// port 0x3F bits back inverted.
+	private static int regionFlag = 64;
 	public int[] ioState;
 
 	/**
@@ -40,7 +42,7 @@ public final class IoRegisters {
 				// Bit 5 moves up to bit 6 and bit 7 stays, both returned by port 0xC1.
 				ioState[0] = (val & 0x20) << 1;
 				ioState[1] = val & 0x80;
-				if (frameFlag == 0) {
+				if (regionFlag == 0) {
 					ioState[0] = ~ioState[0];
 					ioState[1] = ~ioState[1];
 				}
@@ -65,8 +67,8 @@ public final class IoRegisters {
 		if (Emulator.ggMode && addr < 7)
 			switch (addr) {
 				case 0x00:
-					// Bit 6 is replaced by frameFlag.
-					return (Emulator.ggStartPort & 0xBF) | frameFlag;
+					// Bit 6 is replaced by regionFlag.
+					return (Emulator.ggStartPort & 0xBF) | regionFlag;
 				case 0x06:
 					return 0xFF;
 				case 0x01: // fall through

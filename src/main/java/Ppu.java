@@ -17,7 +17,7 @@ public final class Ppu {
     private boolean addrLatch;
     private int dataLatch;
     private int vramAddr;
-    private int addrIncrement;
+    private int accessCode;
     private int readBuffer;
     public int scanline;
     private int irqCounter;
@@ -26,11 +26,11 @@ public final class Ppu {
     private int fineScroll;
     private final int[] frameBuffer;
     private static int[] colorTable;
-    private static int[] tileLut4;
-    private static int[] tileLut2;
+    private static int[] ggRedGreen;
+    private static int[] ggBlue;
     public static int startColumn;
     public static int endColumn;
-    private int chrBase;
+    private int spriteTableBase;
     private boolean dirty;
     /**
      * One row per visible line. Index 0 counts the entries, followed by up to 8 triples of x, y
@@ -70,24 +70,24 @@ public final class Ppu {
             // gives 0xFF5500.
             for (int i = 0; i < colorTable.length; i++)
                 colorTable[i] = ((i & 3) * 85 << 16) | ((i >> 2 & 3) * 85 << 8) | ((i >> 4 & 3) * 85);
-        } else if (Emulator.ggMode && tileLut4 == null) {
-            tileLut4 = new int[256];
-            tileLut2 = new int[16];
+        } else if (Emulator.ggMode && ggRedGreen == null) {
+            ggRedGreen = new int[256];
+            ggBlue = new int[16];
             // The low nibble is repeated into bits 16-23 and the high nibble into bits 8-15. For
-            // example, 0xA5 gives 0x55AA00. tileLut2 repeats a nibble into bits 0-7.
-            for (int i = 0; i < tileLut4.length; i++) {
-                int hi = i & 0x0F, lo = i >> 4 & 0x0F;
-                tileLut4[i] = (hi << 20) | (hi << 16) | (lo << 12) | (lo << 8);
+            // example, 0xA5 gives 0x55AA00. ggBlue repeats a nibble into bits 0-7.
+            for (int i = 0; i < ggRedGreen.length; i++) {
+                int red = i & 0x0F, green = i >> 4 & 0x0F;
+                ggRedGreen[i] = (red << 20) | (red << 16) | (green << 12) | (green << 8);
             }
-            for (int i = 0; i < tileLut2.length; i++)
-                tileLut2[i] = (i << 4) | i;
+            for (int i = 0; i < ggBlue.length; i++)
+                ggBlue[i] = (i << 4) | i;
         }
         // A true latch means the next control write is taken as the first byte.
         addrLatch = true;
         vramAddr = 0;
         irqCounter = 0;
         statusRegister = 0;
-        addrIncrement = 0;
+        accessCode = 0;
         registers[0] = 0;
         registers[1] = 0;
         registers[2] = 14;
@@ -101,7 +101,7 @@ public final class Ppu {
         registers[10] = 0;
         // The derived bases follow registers 2 and 5 as writeAddress would set them.
         nameTableBase = (registers[2] & 0x0F & ~1) << 10;
-        chrBase = ((registers[5] & ~1) & ~0x80) << 7;
+        spriteTableBase = ((registers[5] & ~1) & ~0x80) << 7;
         fineScroll = 0;
         Cpu.irqPending = false;
         dirty = true;
@@ -160,14 +160,14 @@ public final class Ppu {
             addrLatch = true;
             // The top two bits are kept as the access code. 0 prefetches a read, 2 writes a
             // register, 3 targets palette RAM in writeData.
-            addrIncrement = (val >> 6) & 3;
+            accessCode = (val >> 6) & 3;
             // The code bits stay in vramAddr, and every use masks them off with 0x3FFF or the
             // palette mask.
             vramAddr = dataLatch | (val << 8);
-            if (addrIncrement == 0) {
+            if (accessCode == 0) {
                 // Prefetching here makes the first readData return the byte at the new address.
                 readBuffer = vram[vramAddr++ & 0x3FFF] & 0xFF;
-            } else if (addrIncrement == 2) {
+            } else if (accessCode == 2) {
                 int reg = val & 0x0F;
                 switch (reg) {
                     case 1:
@@ -188,11 +188,11 @@ public final class Ppu {
                         break;
 
                     case 5:
-                        int oldBase = chrBase;
+                        int oldBase = spriteTableBase;
                         // Bits 1-6 give a 256-byte-aligned sprite table. For example, 0x7E gives
                         // 0x3F00.
-                        chrBase = ((dataLatch & ~1) & ~0x80) << 7;
-                        if (oldBase != chrBase)
+                        spriteTableBase = ((dataLatch & ~1) & ~0x80) << 7;
+                        if (oldBase != spriteTableBase)
                             dirty = true;
                         break;
                 }
@@ -227,7 +227,7 @@ public final class Ppu {
      */
     public final void writeData(int val) {
         addrLatch = true;
-        switch (addrIncrement) {
+        switch (accessCode) {
             case 0: // fall through
             case 1: // fall through
             case 2:
@@ -236,9 +236,9 @@ public final class Ppu {
                 if (val != (vram[addr] & 0xFF)) {
                     // Sprite table bytes 0-63 (y) and 128-255 (x and pattern) only trigger a
                     // sprite rebuild and never mark a pattern dirty.
-                    if (addr >= chrBase && addr < chrBase + 64)
+                    if (addr >= spriteTableBase && addr < spriteTableBase + 64)
                         dirty = true;
-                    else if (addr >= chrBase + 128 && addr < chrBase + 256)
+                    else if (addr >= spriteTableBase + 128 && addr < spriteTableBase + 256)
                         dirty = true;
                     else {
                         // Each pattern is 32 bytes, so 0x2345 belongs to pattern 282. Min and max
@@ -261,9 +261,9 @@ public final class Ppu {
                     palette[vramAddr & 0x1F] = colorTable[val & 0x3F];
                 } else if (Emulator.ggMode) {
                     if ((vramAddr & 1) == 0)
-                        palette[(vramAddr & 0x3F) >> 1] = tileLut4[val];
+                        palette[(vramAddr & 0x3F) >> 1] = ggRedGreen[val];
                     else
-                        palette[(vramAddr & 0x3F) >> 1] |= tileLut2[val & 0x0F];
+                        palette[(vramAddr & 0x3F) >> 1] |= ggBlue[val & 0x0F];
                 }
                 break;
         }
@@ -275,13 +275,13 @@ public final class Ppu {
      * Advance the line interrupt counter, set the VBLANK flag at line 192 and
      * raise an interrupt when the corresponding enable bit is set.
      *
-     * @param val current line
+     * @param line current line
      */
-    public final void clockIrqCounter(int val) {
+    public final void clockIrqCounter(int line) {
         // On lines 0-192 the counter reloads from register 10 after reaching 0 and sets status bit
         // 2. With register 10 = 0 this fires every line.
-        if (val <= 192) {
-            if (val == 192)
+        if (line <= 192) {
+            if (line == 192)
                 statusRegister |= 0x80;
 
             if (irqCounter == 0) {
@@ -296,7 +296,7 @@ public final class Ppu {
             // Lines past 192 keep reloading, so counting restarts from register 10 in the next
             // frame.
             irqCounter = registers[10];
-            if ((statusRegister & 0x80) != 0 && (registers[1] & 0x20) != 0 && val < 224)
+            if ((statusRegister & 0x80) != 0 && (registers[1] & 0x20) != 0 && line < 224)
                 Cpu.irqPending = true;
         }
     }
@@ -365,18 +365,18 @@ public final class Ppu {
                 int palOff = ((flags = vram[tile + 1] & 0xFF) & 8) << 1;
                 // Fine scroll shifts the row right, and pixels past 255 are dropped.
                 int xPos = (col << 3) + (scrollX & 7);
-                int line2 = (flags & 4) == 0 ? tileLine : 56 - tileLine;
+                int patternLine = (flags & 4) == 0 ? tileLine : 56 - tileLine;
                 int[] px = patternCache[(vram[tile] & 0xFF) + ((flags & 1) << 8)];
                 if ((flags & 2) == 0) {
                     for (int i = 0; i < 8 && xPos < 256; i++, xPos++) {
-                        int v = px[i + line2];
+                        int v = px[i + patternLine];
                         // Non-zero pixels of priority tiles hide sprites drawn later on this line.
                         bgOpaque[xPos] = (flags & 0x10) != 0 && v != 0;
                         frameBuffer[xPos + offset] = palette[v + palOff];
                     }
                 } else {
                     for (int i = 7; i >= 0 && xPos < 256; i--, xPos++) {
-                        int v = px[i + line2];
+                        int v = px[i + patternLine];
                         bgOpaque[xPos] = (flags & 0x10) != 0 && v != 0;
                         frameBuffer[xPos + offset] = palette[v + palOff];
                     }
@@ -400,7 +400,7 @@ public final class Ppu {
                     height <<= 1;
                 for (int sprite = 0; sprite < 64; ) {
                     // A y byte of 0xD0 ends the list, and later sprites are ignored.
-                    if ((offY = vram[chrBase + sprite] & 0xFF) == 0xD0) break;
+                    if ((offY = vram[spriteTableBase + sprite] & 0xFF) == 0xD0) break;
                     // Stored y + 1 is the first line. Values above 240 wrap negative so sprites
                     // can enter at the top: 0xF8 becomes -7.
                     if (++offY > 240) offY -= 256;
@@ -410,7 +410,7 @@ public final class Ppu {
                         // At most 8 sprites per line are kept, and further ones are dropped.
                         if ((sl = spriteLines[scanY])[0] < 8) {
                             int o = sl[0] * 3 + 1;
-                            int in = chrBase + (sprite << 1) + 128;
+                            int in = spriteTableBase + (sprite << 1) + 128;
                             sl[o++] = vram[in++] & 0xFF;
                             sl[o++] = offY;
                             sl[o] = vram[in] & 0xFF;
@@ -433,11 +433,11 @@ public final class Ppu {
                     // Register 0 bit 3 shifts sprites 8 pixels left.
                     int xPos = sl[i--] - xb;
                     // Zoom halves the offset, so each pattern row covers two lines and two pixels.
-                    int line2 = (line - yOff) >> scale;
+                    int spriteRow = (line - yOff) >> scale;
                     // Tall sprites use an even pattern for the top half and the next pattern for
                     // the bottom.
                     if ((registers[1] & 2) != 0) ch &= ~1;
-                    int[] px = patternCache[ch + ((line2 & 8) >> 3)];
+                    int[] px = patternCache[ch + ((spriteRow & 8) >> 3)];
                     int startPx = 0;
                     // Pixels left of the screen edge are skipped, two screen pixels per pattern
                     // pixel when zoomed: x -4 skips 2 and starts at 0.
@@ -445,15 +445,15 @@ public final class Ppu {
                         startPx = (scale - xPos) >> scale;
                         xPos += startPx << scale;
                     }
-                    int count2 = startPx + ((line2 & 7) << 3);
+                    int pixelIndex = startPx + ((spriteRow & 7) << 3);
                     if (scale == 0) {
                         for (int pixel = startPx; pixel < 8 && xPos < 256; pixel++, xPos++) {
-                            if ((spr = px[count2++]) != 0 && !bgOpaque[xPos])
+                            if ((spr = px[pixelIndex++]) != 0 && !bgOpaque[xPos])
                                 frameBuffer[xPos + offset] = palette[spr + 16];
                         }
                     } else {
                         for (int pixel = startPx; pixel < 8 && xPos < 256; pixel++, xPos += 2) {
-                            if ((spr = px[count2++]) != 0 && !bgOpaque[xPos])
+                            if ((spr = px[pixelIndex++]) != 0 && !bgOpaque[xPos])
                                 frameBuffer[xPos + offset] = palette[spr + 16];
                             if (spr != 0 && xPos < 255 && !bgOpaque[xPos + 1])
                                 frameBuffer[xPos + offset + 1] = palette[spr + 16];
@@ -497,7 +497,7 @@ public final class Ppu {
         // The layout must match loadState: videoMode in bits 0-7, status in 8-15, latch in bit 16,
         // data latch in 24-31. VRAM is not included.
         data[0] = videoMode | statusRegister << 8 | (addrLatch ? 65536 : 0) | dataLatch << 24;
-        data[1] = vramAddr | addrIncrement << 16 | readBuffer << 24;
+        data[1] = vramAddr | accessCode << 16 | readBuffer << 24;
         data[2] = irqCounter | fineScroll << 8 | scanline << 16;
         System.arraycopy(registers, 0, data, 3, registers.length);
         System.arraycopy(palette, 0, data, 3 + registers.length, palette.length);
@@ -520,7 +520,7 @@ public final class Ppu {
         dataLatch = val >>> 24;
         val = data[1];
         vramAddr = val & 0xFFFF;
-        addrIncrement = val >> 16 & 0xFF;
+        accessCode = val >> 16 & 0xFF;
         readBuffer = val >>> 24;
         val = data[2];
         irqCounter = val & 0xFF;
@@ -533,7 +533,7 @@ public final class Ppu {
         dirtyMin = 0;
         dirtyMax = 511;
         for (int i = patternDirty.length; i-- != 0; ) patternDirty[i] = true;
-        chrBase = ((registers[5] & ~1) & ~0x80) << 7;
+        spriteTableBase = ((registers[5] & ~1) & ~0x80) << 7;
         dirty = true;
     }
 }
